@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the disc's other application, AID 0x4001, which lies outside this project.
+ * FirstPlayXlet starts it on a profile-1 player; it shows how the disc's code uses PlaybackManager.
+ */
+import javax.tv.xlet.Xlet;
+import javax.tv.xlet.XletContext;
+
+import org.dvb.io.ixc.IxcRegistry;
+
+import unnamed.PlaybackManager;
+import unnamed.PlaybackObserver;
+
+public class DiscAppXlet implements Xlet, PlaybackObserver {
+
+	private XletContext ctx;
+	private boolean started;
+
+	public void initXlet(XletContext ctx) {
+		this.ctx = ctx;
+	}
+
+	public void startXlet() {
+		started = true;
+		System.out.println("0x4001: started");
+		try {
+			// FirstPlayXlet is application 0x4000 of the same organisation.
+			Object handler = IxcRegistry.lookup(ctx, "/ff10001/4000/TitleChangeHandler");
+			System.out.println("0x4001: TitleChangeHandler " + handler);
+		} catch (Exception e) {
+			System.out.println("0x4001: TitleChangeHandler lookup failed " + e);
+		}
+		PlaybackManager.init(ctx, null);
+		PlaybackManager.playItem(6, 0, this);
+	}
+
+	public void pauseXlet() {
+	}
+
+	public void destroyXlet(boolean unconditional) {
+		// The player initialises the application without starting it on other profiles.
+		if (started)
+			PlaybackManager.release();
+	}
+
+	private void print(String msg) {
+		System.out.println("0x4001: " + msg);
+	}
+
+	public void onStart() {
+		print("onStart");
+		print("audio " + PlaybackManager.getAudioStream() + " subtitle " + PlaybackManager.getSubtitleStream()
+				+ " on " + PlaybackManager.isSubtitleOn() + " playlist " + PlaybackManager.currentPlayListId());
+		PlaybackManager.seekTo(0);
+	}
+
+	public void onEnd() {
+		print("onEnd");
+	}
+
+	public void onStopAtTime() {
+		print("onStopAtTime");
+	}
+
+	public void onPlayItem(int i) {
+		print("onPlayItem " + i);
+	}
+
+	public void onMark(int i) {
+		print("onMark " + i);
+	}
+
+	public void onAudioChange(int i) {
+		print("onAudioChange " + i);
+	}
+
+	public void onSubtitleChange(int i, boolean flag) {
+		print("onSubtitleChange " + i + " " + flag);
+	}
+
+	public void onRateChange() {
+		print("onRateChange");
+	}
+
+	public void onAngleChange(int i) {
+		print("onAngleChange " + i);
+	}
+
+	public void onReady() {
+		print("onReady");
+	}
+
+	public void onBeforeReplace() {
+		print("onBeforeReplace");
+	}
+
+}
