@@ -14,10 +14,9 @@ import sys
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 BDJ_JAR = "/usr/share/java/libbluray-j2se-1.3.4.jar"
 ORG_ID = 0x0FF10001
-# Playlist numbers; startup.properties names them.
-PLAYLISTS = {1: "FSK warning", 2: "Dutch age certificate trailer", 3: "firmware update",
-             4: "invalid region", 5: "invalid parental level", 6: "application 0x4001",
-             10: "feature, GPR 5 == 7", 11: "feature, GPR 5 != 7"}
+# 1 FSK warning, 2 Dutch trailer, 3 firmware update, 4 invalid region, 5 invalid parental level,
+# 6 application 0x4001, 10 and 11 the feature (GPR 5 == 7 and != 7); startup.properties names them.
+PLAYLISTS = (1, 2, 3, 4, 5, 6, 10, 11)
 PACKETS = 32
 
 

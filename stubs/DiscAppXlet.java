@@ -21,13 +21,13 @@ public class DiscAppXlet implements Xlet, PlaybackObserver {
 
 	public void startXlet() {
 		started = true;
-		System.out.println("0x4001: started");
+		print("started");
 		try {
 			// FirstPlayXlet is application 0x4000 of the same organisation.
 			Object handler = IxcRegistry.lookup(ctx, "/ff10001/4000/TitleChangeHandler");
-			System.out.println("0x4001: TitleChangeHandler " + handler);
+			print("TitleChangeHandler " + handler);
 		} catch (Exception e) {
-			System.out.println("0x4001: TitleChangeHandler lookup failed " + e);
+			print("TitleChangeHandler lookup failed " + e);
 		}
 		PlaybackManager.init(ctx, null);
 		PlaybackManager.playItem(6, 0, this);
