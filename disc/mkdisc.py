@@ -64,7 +64,7 @@ def bdjo():
 
 def playlist():
 	item = b"00000M2TS" + u16(1) + u8(0) + u32(0) + u32(45000 * 5) + bytes(8) + u8(0) + u8(0) + u16(0) + u16(14) + bytes(14)
-	pl = block(u16(0) + u16(1) + u16(0) + u16(len(item)) + item)
+	pl = block(u16(0) + u16(2) + u16(0) + (u16(len(item)) + item) * 2)
 	marks = block(u16(1) + u8(0) + u8(1) + u16(0) + u32(0) + u16(0xFFFF) + u32(0))
 	return b"MPLS0200" + u32(58) + u32(58 + len(pl)) + u32(0) + bytes(20) + block(u8(0) + u8(1) + bytes(12)) + pl + marks
 

@@ -30,7 +30,7 @@ public class DiscAppXlet implements Xlet, PlaybackObserver {
 			print("TitleChangeHandler lookup failed " + e);
 		}
 		PlaybackManager.init(ctx, null);
-		PlaybackManager.playItem(6, 0, this);
+		PlaybackManager.playItem(6, 1, this);
 	}
 
 	public void pauseXlet() {

@@ -12,7 +12,7 @@ Dutch player: Dutch trailer, firmware update, title 1||-l nld|PLAYLIST 2 PLAYLIS
 other language: firmware update, title 1||-l fra|PLAYLIST 3 TITLE 1 PLAYLIST 10||
 region not listed: invalid-region playlist only||-r 1|PLAYLIST 4||
 parental level too low: invalid-parental playlist only||-p 8|PLAYLIST 5||
-profile 1: application 0x4001||-P 0x10110|PLAYLIST 3 PLAYLIST 6|TitleChangeHandler unnamed.TitleChangeHandler;onReady;onStart;audio 255 subtitle 4095 on false playlist 6;onEnd|Exception
+profile 1: application 0x4001||-P 0x10110|PLAYLIST 3 PLAYLIST 6|TitleChangeHandler unnamed.TitleChangeHandler;onReady;onStart;audio 255 subtitle 4095 on false playlist 6;SEEK 225000;onEnd|Exception
 lookup order, German: name.XX.R, then name.default.R|$r test/lookup.properties|-r 2 -l deu -m deu|PLAYLIST 1 PLAYLIST 3 TITLE 1 PLAYLIST 10||
 lookup order, Dutch: name.XX|$r test/lookup.properties|-r 2 -l nld -m deu|PLAYLIST 2 PLAYLIST 3 TITLE 1 PLAYLIST 10||
 gpr value not a number: nothing plays|s/^gpr5=7/gpr5=seven/||||

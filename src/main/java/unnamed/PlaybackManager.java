@@ -227,7 +227,7 @@ public class PlaybackManager {
 	}
 
 	public static void playItem(int playListId, int item, PlaybackObserver observer) {
-		openAndPlay(playListId, -1, item, -1, -1, observer);
+		openAndPlay(playListId, item, -1, -1, -1, observer);
 	}
 
 	private static void openAndPlay(int playListId, int playItem, int mark, long mediaTime, long stopTime, PlaybackObserver observer) {
