@@ -135,7 +135,7 @@ public class PlaybackManager {
 		// finds.
 		controllerListener = new ControllerEventListener();
 		playbackListener = new PlaybackEventListener();
-		angleChangeListener = new AngleChangeListener2();
+		angleChangeListener = new AngleEventListener();
 		subtitleListener = new SubtitleStatusListener();
 		mediaSelectListener = new MediaSelectionListener();
 		collectControls();

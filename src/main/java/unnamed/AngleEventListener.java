@@ -6,9 +6,9 @@ import org.bluray.media.AngleChangeListener;
 /**
  * Angle events are forwarded under PlaybackManager.LOCK.
  */
-class AngleChangeListener2 implements AngleChangeListener {
+class AngleEventListener implements AngleChangeListener {
 
-	AngleChangeListener2() {
+	AngleEventListener() {
 	}
 
 	public void angleChange(AngleChangeEvent ev) {
