@@ -61,28 +61,28 @@ public class DiscAppXlet implements Xlet, PlaybackObserver {
 		print("onStopAtTime");
 	}
 
-	public void onPlayItem(int i) {
-		print("onPlayItem " + i);
+	public void onPlayItem(int playItem) {
+		print("onPlayItem " + playItem);
 	}
 
-	public void onMark(int i) {
-		print("onMark " + i);
+	public void onMark(int mark) {
+		print("onMark " + mark);
 	}
 
-	public void onAudioChange(int i) {
-		print("onAudioChange " + i);
+	public void onAudioChange(int stream) {
+		print("onAudioChange " + stream);
 	}
 
-	public void onSubtitleChange(int i, boolean flag) {
-		print("onSubtitleChange " + i + " " + flag);
+	public void onSubtitleChange(int stream, boolean on) {
+		print("onSubtitleChange " + stream + " " + on);
 	}
 
 	public void onRateChange() {
 		print("onRateChange");
 	}
 
-	public void onAngleChange(int i) {
-		print("onAngleChange " + i);
+	public void onAngleChange(int angle) {
+		print("onAngleChange " + angle);
 	}
 
 	public void onReady() {

@@ -11,17 +11,17 @@ public interface PlaybackObserver {
 
 	public void onStopAtTime();
 
-	public void onPlayItem(int i);
+	public void onPlayItem(int playItem);
 
-	public void onMark(int i);
+	public void onMark(int mark);
 
-	public void onAudioChange(int i);
+	public void onAudioChange(int stream);
 
-	public void onSubtitleChange(int i, boolean flag);
+	public void onSubtitleChange(int stream, boolean on);
 
 	public void onRateChange();
 
-	public void onAngleChange(int i);
+	public void onAngleChange(int angle);
 
 	public void onReady();
 

@@ -21,7 +21,7 @@ public class PlayerRegisters {
 	}
 
 	public static int getLanguageCode() {
-		// The low 24 bits hold three packed characters, unpacked by FirstPlayXlet.packCode.
+		// The low 24 bits hold three packed characters, unpacked by FirstPlayXlet.unpackCode.
 		return readPsr(17) & 0xFFFFFF;
 	}
 

@@ -329,7 +329,7 @@ public class FirstPlayXlet implements Xlet {
 	}
 
 	private String readCountryCode() {
-		return packCode(PlayerRegisters.getCountryCode());
+		return unpackCode(PlayerRegisters.getCountryCode());
 	}
 
 	/**
@@ -348,16 +348,16 @@ public class FirstPlayXlet implements Xlet {
 	/**
 	 * Takes the low three bytes as chars, high byte first, so 0x656E67 gives "eng".
 	 */
-	private String packCode(int text) {
+	private String unpackCode(int code) {
 		StringBuffer value = new StringBuffer();
-		value.append((char)((text & 0xFF0000) >>> 16));
-		value.append((char)((text & 0xFF00) >>> 8));
-		value.append((char)(text & 0xFF));
+		value.append((char)((code & 0xFF0000) >>> 16));
+		value.append((char)((code & 0xFF00) >>> 8));
+		value.append((char)(code & 0xFF));
 		return value.toString();
 	}
 
 	private String readLanguageCode() {
-		return packCode(PlayerRegisters.getLanguageCode());
+		return unpackCode(PlayerRegisters.getLanguageCode());
 	}
 
 	public static void dispatchFor(FirstPlayXlet xlet, String key) {
