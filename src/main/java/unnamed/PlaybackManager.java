@@ -43,7 +43,6 @@ import org.bluray.media.SubtitlingControl;
 import org.bluray.net.BDLocator;
 import org.bluray.ti.Title;
 import org.bluray.ti.selection.TitleContext;
-import org.davic.net.Locator;
 import org.dvb.io.ixc.IxcRegistry;
 import org.dvb.media.SubtitleListener;
 
@@ -120,10 +119,8 @@ public class PlaybackManager {
 				return;
 			}
 
-			Locator locator = loc;
-			MediaLocator mediaLocator = new MediaLocator(locator.toString());
-			Player player = Manager.createPlayer(mediaLocator);
-			attachPlayer(player, loc.getPlayListId());
+			MediaLocator mediaLocator = new MediaLocator(loc.toString());
+			attachPlayer(Manager.createPlayer(mediaLocator), loc.getPlayListId());
 		} catch (Exception e) {
 		}
 	}
@@ -139,7 +136,7 @@ public class PlaybackManager {
 		subtitleListener = new SubtitleStatusListener();
 		mediaSelectListener = new MediaSelectionListener();
 		collectControls();
-		((Controller)player).addControllerListener(controllerListener);
+		player.addControllerListener(controllerListener);
 		prefetchPlayer();
 	}
 
@@ -147,8 +144,8 @@ public class PlaybackManager {
 		// Cleared before prefetch() so a completion left over from earlier cannot end the wait.
 		// The method returns at once when the player is already Prefetched.
 		prefetchDone = false;
-		((Controller)player).prefetch();
-		if (((Controller)player).getState() == Controller.Prefetched) {
+		player.prefetch();
+		if (player.getState() == Controller.Prefetched) {
 			return;
 		}
 
@@ -185,10 +182,10 @@ public class PlaybackManager {
 		subtitleControl.removeSubtitleListener(subtitleListener);
 		angleControl.removeAngleChangeListener(angleChangeListener);
 		playbackControl.removePlaybackControlListener(playbackListener);
-		((Controller)player).removeControllerListener(controllerListener);
-		((Clock)player).stop();
-		((Controller)player).deallocate();
-		((Controller)player).close();
+		player.removeControllerListener(controllerListener);
+		player.stop();
+		player.deallocate();
+		player.close();
 		player = null;
 		playListId = -1;
 	}
@@ -208,7 +205,7 @@ public class PlaybackManager {
 
 	public static void seekTo(long pos) {
 		try {
-			((Clock)player).setMediaTime(new Time(pos));
+			player.setMediaTime(new Time(pos));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -241,7 +238,7 @@ public class PlaybackManager {
 			lastAudioRegister = -1;
 			lastSubtitleRegister = -1;
 			// onBeforeReplace goes only to the old observer, and only while the player is started.
-			if (PlaybackManager.observer != null && ((Controller)player).getState() == Controller.Started) {
+			if (PlaybackManager.observer != null && player.getState() == Controller.Started) {
 				PlaybackManager.observer.onBeforeReplace();
 			}
 
@@ -268,8 +265,8 @@ public class PlaybackManager {
 	private static void stopPlayer() {
 		stopDone = false;
 		log("Stopping");
-		((Clock)player).stop();
-		if (((Controller)player).getState() != Controller.Started) {
+		player.stop();
+		if (player.getState() != Controller.Started) {
 			log("Stopped");
 			return;
 		}
@@ -292,7 +289,7 @@ public class PlaybackManager {
 	 * apart from plain PiPControl.
 	 */
 	private static void collectControls() {
-		Control[] controls = ((Controller)player).getControls();
+		Control[] controls = player.getControls();
 		for (int i = 0; i < controls.length; i++) {
 			if (controls[i] instanceof SubtitlingControl) {
 				subtitleControl = (SubtitlingControl)controls[i];
@@ -493,9 +490,9 @@ public class PlaybackManager {
 				}
 
 				if (pendingStopTime >= 0) {
-					((Clock)player).setStopTime(new Time(pendingStopTime));
+					player.setStopTime(new Time(pendingStopTime));
 				} else {
-					((Clock)player).setStopTime(Clock.RESET);
+					player.setStopTime(Clock.RESET);
 				}
 
 				pendingLocator = null;

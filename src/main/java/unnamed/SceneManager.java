@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.Color;
-import java.awt.Component;
 
 import org.havi.ui.HScene;
 
@@ -17,7 +16,7 @@ public class SceneManager
   {
     if(scene == null) return;
     
-    ((Component) scene).removeKeyListener(keyListener);
+    scene.removeKeyListener(keyListener);
     keyListener = null;
     
     scene.setVisible(false);

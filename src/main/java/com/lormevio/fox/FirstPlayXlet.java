@@ -85,8 +85,7 @@ public class FirstPlayXlet implements Xlet {
 	}
 
 	private void startApp(int aid) {
-		AppID aid2 = findAppId(aid);
-		AppProxy app = AppsDatabase.getAppsDatabase().getAppProxy(aid2);
+		AppProxy app = AppsDatabase.getAppsDatabase().getAppProxy(findAppId(aid));
 		app.start();
 	}
 
@@ -206,12 +205,11 @@ public class FirstPlayXlet implements Xlet {
 	 * k.default. Returns -1 when none is set or the value is not an integer.
 	 */
 	private int readIntProperty(String name) {
-		String value = null;
-		value = props.getProperty(name + "." + countryCode + "." + regionCode);
+		String value = props.getProperty(name + "." + countryCode + "." + regionCode);
 		if (value == null) {
 			value = props.getProperty(name + "." + countryCode);
 			if (value == null)
-				value = props.getProperty(name + ".default" + "." + regionCode);
+				value = props.getProperty(name + ".default." + regionCode);
 			if (value == null)
 				value = props.getProperty(name + "." + regionCode);
 			if (value == null)
