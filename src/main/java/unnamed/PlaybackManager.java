@@ -41,6 +41,7 @@ import org.bluray.media.SecondaryAudioControl;
 import org.bluray.media.SecondaryGainControl;
 import org.bluray.media.SubtitlingControl;
 import org.bluray.net.BDLocator;
+import org.bluray.system.RegisterAccess;
 import org.bluray.ti.Title;
 import org.bluray.ti.selection.TitleContext;
 import org.dvb.io.ixc.IxcRegistry;
@@ -514,11 +515,11 @@ public class PlaybackManager {
 	 * Register values are only compared for change, never interpreted, in notifyStreamChanges.
 	 */
 	private static int readAudioRegister() {
-		return PlayerRegisters.readPsr(1);
+		return PlayerRegisters.readPsr(RegisterAccess.PSR_AUDIO_STN);
 	}
 
 	private static int readSubtitleRegister() {
-		return PlayerRegisters.readPsr(2);
+		return PlayerRegisters.readPsr(RegisterAccess.PSR_PG_TXTST_STN);
 	}
 
 	public static void log(String msg) {

@@ -9,7 +9,7 @@ import org.bluray.system.RegisterAccess;
 public class PlayerRegisters {
 
 	public static int getParentalLevel() {
-		return readPsr(13) & 255;
+		return readPsr(RegisterAccess.PSR_PARENTAL_LVL) & 255;
 	}
 
 	public static boolean matchesRegionMask(int mask) {
@@ -17,21 +17,21 @@ public class PlayerRegisters {
 	}
 
 	public static int getRegionCode() {
-		return readPsr(20) & 255;
+		return readPsr(RegisterAccess.PSR_REGION_PLAYBACK_CODE) & 255;
 	}
 
 	public static int getLanguageCode() {
 		// The low 24 bits hold three packed characters, unpacked by FirstPlayXlet.unpackCode.
-		return readPsr(17) & 0xFFFFFF;
+		return readPsr(RegisterAccess.PSR_LANG_CODE_PG_TXTST) & 0xFFFFFF;
 	}
 
 	public static int getCountryCode() {
-		return readPsr(18) & 0xFFFFFF;
+		return readPsr(RegisterAccess.PSR_MENU_DESCR_LANG_CODE) & 0xFFFFFF;
 	}
 
 	public static int getPlayerProfile() {
-		// Bits 16 to 19 (0xF0000): a PSR 31 value of 0x30200 gives 3.
-		return (readPsr(31) & 983040) >>> 16;
+		// Bits 16 to 19: a PSR 31 value of 0x30200 gives 3.
+		return (readPsr(RegisterAccess.PSR_PLAYER_PROFILE) & 0xF0000) >>> 16;
 	}
 
 	public static boolean isProfileThree() {
